@@ -1,0 +1,12 @@
+// Stand-in for Simple Voice Chat's marker for plugins on Forge.
+package de.maxhenkel.voicechat.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ForgeVoicechatPlugin {
+}
