@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Properties;
 
 /**
@@ -32,7 +33,7 @@ public final class NorreLinConfig {
     public boolean showBadges = true;
     public boolean hideOwnBadge = false;
 
-    private transient Path file;
+    private Path file;
 
     public static NorreLinConfig load(Path dir) {
         NorreLinConfig config = new NorreLinConfig();
@@ -91,7 +92,7 @@ public final class NorreLinConfig {
     }
 
     private static Field[] settings() {
-        return java.util.Arrays.stream(NorreLinConfig.class.getDeclaredFields())
+        return Arrays.stream(NorreLinConfig.class.getDeclaredFields())
                 .filter(f -> Modifier.isPublic(f.getModifiers()) && !Modifier.isStatic(f.getModifiers()))
                 .toArray(Field[]::new);
     }

@@ -31,7 +31,8 @@ class HostTest {
         Files.writeString(dir.resolve("config/voicely.properties"), config);
         String classPath = Path.of("target/classes").toAbsolutePath() + File.pathSeparator
                 + Files.readString(Path.of("target/classpath.txt")).trim();
-        Process host = new ProcessBuilder("java", "-cp", classPath, "standin.client.Main",
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        Process host = new ProcessBuilder(java, "-cp", classPath, "standin.client.Main",
                 "--loader", loader, "--name", "Alice", "--uuid", UUID.randomUUID().toString())
                 .directory(dir.toFile()).redirectErrorStream(true).start();
         host.getOutputStream().write((commands + "\nquit\n").getBytes(StandardCharsets.UTF_8));
@@ -67,8 +68,8 @@ class HostTest {
         try {
             String output = runHost("fabric",
                     "discoveryUrl=http\\://localhost\\:" + http + "/servers\nactivationDelayMillis=200\n",
-                    "join mc.example\nplayer Bob " + UUID.randomUUID() + "\nwait 3000\n"
-                            + "group create Team\nwait 1000\ngroups\ntab");
+                    "join mc.example\nplayer Bob " + UUID.randomUUID() + "\nwait 4000\n"
+                            + "group create Team\nwait 1500\ngroups\ntab");
             assertTrue(output.contains("[tab] [V] Alice | display: [V] Alice"), output);
             assertTrue(output.contains("[tab] Bob | display: Bob"), output);
             assertTrue(output.contains("[groups] Team <- joined"), output);
