@@ -217,21 +217,16 @@ public final class GameClient {
             case "groups" -> printGroups();
             case "player" -> addPlayer(words[1], UUID.fromString(words[2]));
             case "tab" -> {
-                for (Player player : players.values()) {
-                    PlayerInfo info = new PlayerInfo(new GameProfile(player.getUUID(), nameOf(player)));
+                for (Map.Entry<String, Player> entry : players.entrySet()) {
+                    PlayerInfo info = new PlayerInfo(new GameProfile(entry.getValue().getUUID(), entry.getKey()));
                     System.out.println("[tab] " + tabList.getNameForDisplay(info).getString()
-                            + " | display: " + player.getDisplayName().getString());
+                            + " | display: " + entry.getValue().getDisplayName().getString());
                 }
             }
             case "move" -> minecraft.player.setPos(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]));
             case "talk" -> client().getConnection().sendVoice(rest.getBytes(StandardCharsets.UTF_8));
             default -> System.out.println("[host] unknown command: " + words[0]);
         }
-    }
-
-    private String nameOf(Player player) {
-        for (Map.Entry<String, Player> entry : players.entrySet()) if (entry.getValue() == player) return entry.getKey();
-        return "";
     }
 
     /** Enters a world; with a voice address, that server runs voice chat itself and sends its secret. */

@@ -10,10 +10,10 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -65,7 +65,7 @@ final class VoiceServer {
             try {
                 DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
                 socket.receive(packet);
-                byte[] data = java.util.Arrays.copyOf(packet.getData(), packet.getLength());
+                byte[] data = Arrays.copyOf(packet.getData(), packet.getLength());
                 synchronized (this) {
                     if (data.length > 1 && data[0] == MAGIC) {
                         handle(data[1], new FriendlyByteBuf(Unpooled.wrappedBuffer(data, 2, data.length - 2)), packet.getSocketAddress());
@@ -239,6 +239,6 @@ final class VoiceServer {
 
     private void send(FriendlyByteBuf buf, SocketAddress to) throws Exception {
         byte[] data = bytes(buf);
-        socket.send(new DatagramPacket(data, data.length, Objects.requireNonNull(to)));
+        socket.send(new DatagramPacket(data, data.length, to));
     }
 }
