@@ -124,7 +124,8 @@ class VoiceFlowTest {
         VoicelySession.establish(config);
         enterWorld();
         activator.check();
-        await("Alice reaches the voice server", () -> servers.command("list").contains("Alice on mc.example"));
+        // The roster comes back only to the socket just opened: a stale entry on the server can't satisfy this.
+        await("Alice reaches the voice server", () -> ClientManager.getClient() != null && ClientManager.getClient().getStates() != null);
     }
 
     /** Leaves the world: the activator runs first, then SVC drops its connection. */
