@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.norrelin.addon.gui.VoicelyServerScreen;
+
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -13,6 +16,7 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.world.entity.player.Player;
@@ -101,6 +105,28 @@ class RulesTest {
         Component link = message.getSiblings().get(0).getSiblings().get(0);
         assertEquals("https://modrinth.com/mod/voicely",
                 ((ClickEvent.OpenUrl) link.getStyle().clickEvent()).uri().toString());
+    }
+
+    @Test
+    void emptyServerPickerRefreshesOnceThenSaysTheListIsUnreachable() throws Exception {
+        NorreLinConfig config = NorreLinConfig.load(dir);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            config.discoveryUrl = "http://localhost:" + closed.getLocalPort() + "/servers";
+        }
+        Minecraft minecraft = new Minecraft(new User("Alice", UUID.randomUUID()));
+        VoicelyServerScreen picker = new VoicelyServerScreen(null);
+        minecraft.setScreen(picker);
+        GuiGraphics graphics = new GuiGraphics();
+        for (int i = 0; i < 100 && !graphics.drawn().contains("Could not reach the server list."); i++) {
+            Thread.sleep(50);
+            minecraft.runTasks();
+            graphics = new GuiGraphics();
+            picker.render(graphics, 0, 0, 0);
+        }
+        assertTrue(graphics.drawn().contains("Could not reach the server list."), graphics.drawn().toString());
+        Thread.sleep(200);
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("voicely-server-list")),
+                "no further refresh");
     }
 
     @Test

@@ -38,6 +38,7 @@ public class VoicelyServerScreen extends Screen {
     private List<VoicelyDiscovery.Server> servers = List.of();
     private int scroll;
     private String status = "";
+    private boolean refreshStarted;
 
     // When choosing a locked server we swap the list out for a password prompt.
     private VoicelyDiscovery.Server awaitingPassword;
@@ -58,9 +59,12 @@ public class VoicelyServerScreen extends Screen {
             status = VoicelyDiscovery.reachable()
                     ? "No voice servers are available right now."
                     : "Could not reach the server list.";
-            // An empty list starts a refresh, whose completion calls rebuild and so runs this
-            // method again.
-            refreshInBackground();
+            // An empty list starts one refresh when the screen opens. Its completion calls rebuild,
+            // which runs this method again and keeps the status above; only Refresh starts more.
+            if (!refreshStarted) {
+                refreshStarted = true;
+                refreshInBackground();
+            }
         } else {
             status = "";
         }
