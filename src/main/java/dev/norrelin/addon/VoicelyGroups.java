@@ -251,6 +251,8 @@ public final class VoicelyGroups {
         try {
             int count = in.readVarInt();
             java.util.List<java.util.UUID> badged = new java.util.ArrayList<>(count);
+            // The optional badge flags come with every player or with none.
+            boolean flagged = carriesFlags(new net.minecraft.network.FriendlyByteBuf(in.copy()), count);
 
             net.minecraft.network.FriendlyByteBuf body = new net.minecraft.network.FriendlyByteBuf(io.netty.buffer.Unpooled.buffer());
             // The count goes out as a fixed int, although it was read as a varint.
@@ -261,7 +263,7 @@ public final class VoicelyGroups {
                 boolean hasGroup = in.readBoolean();
                 java.util.UUID group = hasGroup ? in.readUUID() : null;
                 // An optional trailing flag marks a badged player.
-                if (in.readableBytes() >= 1 && in.readBoolean()) badged.add(id);
+                if (flagged && in.readBoolean()) badged.add(id);
 
                 // Two leading flags, always false, come before each player entry.
                 body.writeBoolean(false);
@@ -278,6 +280,21 @@ public final class VoicelyGroups {
                     "de.maxhenkel.voicechat.net.PlayerStatesPacket", body);
         } catch (Exception e) {
             AddonLog.LOGGER.warn("Failed to apply player states", e);
+        }
+    }
+
+    /** Whether the roster's entries, each read with a badge flag, end exactly at its end. */
+    private static boolean carriesFlags(net.minecraft.network.FriendlyByteBuf scan, int count) {
+        try {
+            for (int i = 0; i < count; i++) {
+                scan.readUUID();
+                scan.readUtf(64);
+                if (scan.readBoolean()) scan.readUUID();
+                scan.readBoolean();
+            }
+            return scan.readableBytes() == 0;
+        } catch (RuntimeException e) {
+            return false;
         }
     }
 

@@ -297,6 +297,19 @@ class VoiceFlowTest {
         Component name = Component.literal("Bob");
         assertSame(name, VoicelyBadges.decorate(bob, name));
         assertTrue(VoicelyBadges.decorate(ALICE, name) != name);
+
+        FriendlyByteBuf unflagged = new FriendlyByteBuf(Unpooled.buffer());
+        unflagged.writeVarInt(2);
+        unflagged.writeUUID(ALICE);
+        unflagged.writeUtf("Alice", 64);
+        unflagged.writeBoolean(false);
+        unflagged.writeUUID(bob);
+        unflagged.writeUtf("Bob", 64);
+        unflagged.writeBoolean(true);
+        unflagged.writeUUID(b);
+        VoicelyGroups.onPlayerStates(unflagged);
+        assertEquals(b, svc.getStates().states.get(1).group(), "a roster without badge flags");
+        assertSame(name, VoicelyBadges.decorate(ALICE, name));
         ClientManager.disconnect();
     }
 
