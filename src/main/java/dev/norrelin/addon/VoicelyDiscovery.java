@@ -345,9 +345,10 @@ public final class VoicelyDiscovery {
         if (at < 0) return null;
         int colon = json.indexOf(':', at);
         if (colon < 0) return null;
-        // The value is the first quoted text after the colon, trimmed of surrounding whitespace.
+        // The value is the quoted text right after the colon, trimmed of surrounding whitespace;
+        // any other value, such as null or a number, counts as absent.
         int open = json.indexOf('"', colon);
-        if (open < 0) return null;
+        if (open < 0 || !json.substring(colon + 1, open).isBlank()) return null;
         int close = json.indexOf('"', open + 1);
         if (close < 0) return null;
         return json.substring(open + 1, close).trim();

@@ -148,6 +148,7 @@ class RulesTest {
         assertEquals(24454, VoicelyDiscovery.intField(json, "port"));
         assertEquals(-1, VoicelyDiscovery.intField(json, "id"));
         assertEquals(null, VoicelyDiscovery.stringField(json, "missing"));
+        assertEquals(null, VoicelyDiscovery.stringField("{\"host\": null,\"port\":1,\"name\":\"x\"}", "host"));
         assertEquals(List.of("{\"id\":\"a\",\"meta\":{\"k\":2}}", "{\"id\":\"b\",\"protected\":true}"),
                 VoicelyDiscovery.objects(json, "community"));
         assertTrue(VoicelyDiscovery.objects(json, "official").isEmpty());
