@@ -108,19 +108,21 @@ public final class VoicelyDiscovery {
         // The trailing slash makes "join" resolve beneath the discovery path, whether or not the
         // configured URL ends in a slash.
         if (!base.endsWith("/")) base = base + "/";
+        java.net.HttpURLConnection conn = null;
         try {
             // Both values are URL-encoded, so an '&' or '=' in the password cannot split the form
             // fields.
             String form = "id=" + java.net.URLEncoder.encode(id, "UTF-8")
                     + "&password=" + java.net.URLEncoder.encode(password, "UTF-8");
-            java.net.HttpURLConnection conn =
-                    (java.net.HttpURLConnection) new java.net.URL(base + "join").openConnection();
+            conn = (java.net.HttpURLConnection) new java.net.URL(base + "join").openConnection();
             conn.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
             conn.setReadTimeout(READ_TIMEOUT_MILLIS);
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            conn.getOutputStream().write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            try (java.io.OutputStream out = conn.getOutputStream()) {
+                out.write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
 
             // Any reply other than 200 counts as a rejection, and nothing is stored.
             if (conn.getResponseCode() != 200) {
@@ -151,6 +153,7 @@ public final class VoicelyDiscovery {
             return true;
         } catch (Exception e) {
             AddonLog.LOGGER.debug("Unlock failed", e);
+            if (conn != null) conn.disconnect();
             return false;
         }
     }
