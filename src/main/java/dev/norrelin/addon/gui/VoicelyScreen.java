@@ -246,11 +246,11 @@ public class VoicelyScreen extends Screen {
         }
 
         graphics.drawCenteredString(this.font, status,
-                this.width / 2, this.height / 2 + 66, 0xFFFFFF);
+                this.width / 2, this.height / 2 + 88, 0xFFFFFF);
         graphics.drawCenteredString(this.font,
                 Component.literal("Secret and distance apply on reconnect")
                         .withStyle(ChatFormatting.DARK_GRAY),
-                this.width / 2, this.height / 2 + 80, 0x707070);
+                this.width / 2, this.height / 2 + 102, 0x707070);
     }
 
     @Override
