@@ -141,7 +141,7 @@ public final class VoicelyGroups {
     /** Creates a group with these details. */
     public static void requestCreate(String name, String password, int type) {
         AddonLog.LOGGER.info("Creating group '{}'", name);
-        net.minecraft.network.FriendlyByteBuf buf = control((byte) 3); // create group
+        net.minecraft.network.FriendlyByteBuf buf = control(VoicelySocket.CONTROL_GROUP_CREATE);
         // writeUtf rejects strings over the limit. A name over 64 characters throws here, and the
         // intercept then lets the packet through.
         buf.writeUtf(name == null ? "" : name, 64);
@@ -152,7 +152,7 @@ public final class VoicelyGroups {
 
     /** Joins a group by id. */
     public static void requestJoin(java.util.UUID groupId, String password) {
-        net.minecraft.network.FriendlyByteBuf buf = control((byte) 4); // join group
+        net.minecraft.network.FriendlyByteBuf buf = control(VoicelySocket.CONTROL_GROUP_JOIN);
         buf.writeUUID(groupId);
         buf.writeUtf(password == null ? "" : password, 128);
         VoicelySocket.sendControl(buf);
@@ -160,7 +160,7 @@ public final class VoicelyGroups {
 
     /** Leaves the current group. */
     public static void requestLeave() {
-        VoicelySocket.sendControl(control((byte) 5)); // leave group
+        VoicelySocket.sendControl(control(VoicelySocket.CONTROL_GROUP_LEAVE));
     }
 
     /** Starts a control frame: marker byte -2, the control type, then the local player's id. */
@@ -169,7 +169,7 @@ public final class VoicelyGroups {
                 new net.minecraft.network.FriendlyByteBuf(io.netty.buffer.Unpooled.buffer());
         // The marker -2 sets control frames apart. The type byte and player id always follow in
         // this order.
-        buf.writeByte(-2);
+        buf.writeByte(VoicelySocket.VOICELY_MAGIC);
         buf.writeByte(type);
         buf.writeUUID(VoicelySocket.localPlayerId());
         return buf;

@@ -57,8 +57,8 @@ public final class VoicelyPositions {
             net.minecraft.world.phys.Vec3 pos = minecraft.player.position();
 
             net.minecraft.network.FriendlyByteBuf buf = new net.minecraft.network.FriendlyByteBuf(io.netty.buffer.Unpooled.buffer());
-            buf.writeByte(-2); // control frame marker
-            buf.writeByte(9);  // position report
+            buf.writeByte(VoicelySocket.VOICELY_MAGIC);
+            buf.writeByte(VoicelySocket.CONTROL_POSITION);
             buf.writeUUID(VoicelySocket.localPlayerId());
             // The dimension id is capped at 128 characters.
             buf.writeUtf(minecraft.level.dimension().location().toString(), 128);
