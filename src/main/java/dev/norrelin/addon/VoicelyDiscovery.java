@@ -131,7 +131,7 @@ public final class VoicelyDiscovery {
             }
             String body;
             try (java.io.InputStream in = conn.getInputStream()) {
-                byte[] buffer = new byte[8 * 1024];
+                byte[] buffer = new byte[MAX_BODY_BYTES];
                 int read = 0;
                 int chunk;
                 // Reads at most 8192 bytes and stops at end of stream. A longer body is cut off
@@ -263,7 +263,7 @@ public final class VoicelyDiscovery {
             // Any status other than 200 is reported as unreachable.
             if (conn.getResponseCode() != 200) return null;
             try (java.io.InputStream in = conn.getInputStream()) {
-                byte[] buffer = new byte[8 * 1024];
+                byte[] buffer = new byte[MAX_BODY_BYTES];
                 int read = 0;
                 int chunk;
                 while (read < buffer.length && (chunk = in.read(buffer, read, buffer.length - read)) > 0) {
