@@ -9,8 +9,8 @@ import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 /**
  * Fabric client-side initializer for Voicely.
  *
- * <p>把 {@link VoicelyKeys#SETTINGS} 注册给 Fabric 的 KeyBindingHelper,
- * 并在每个 client tick 末尾调用一次 {@link VoicelyKeys#tick()}。</p>
+ * <p>Registers {@link VoicelyKeys#SETTINGS} with Fabric's KeyBindingHelper
+ * and calls {@link VoicelyKeys#tick()} once at the end of every client tick.</p>
  */
 public class VoicelyFabricClient implements ClientModInitializer {
     @Override
