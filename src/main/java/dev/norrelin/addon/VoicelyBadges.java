@@ -2,8 +2,6 @@ package dev.norrelin.addon;
 
 import dev.norrelin.addon.compat.McCompat;
 
-import io.netty.buffer.Unpooled;
-
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -44,10 +42,7 @@ public final class VoicelyBadges {
     public static void sendPreference() {
         NorreLinConfig config = NorreLinConfig.active();
         if (config == null) return;
-        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
-        buf.writeByte(VoicelySocket.VOICELY_MAGIC);
-        buf.writeByte(VoicelySocket.CONTROL_BADGE_PREF);
-        buf.writeUUID(VoicelySocket.localPlayerId());
+        FriendlyByteBuf buf = VoicelyGroups.control(VoicelySocket.CONTROL_BADGE_PREF);
         buf.writeBoolean(config.hideOwnBadge);
         VoicelySocket.sendControl(buf);
     }

@@ -164,7 +164,7 @@ public final class VoicelyGroups {
     }
 
     /** Starts a control frame: marker byte -2, the control type, then the local player's id. */
-    private static net.minecraft.network.FriendlyByteBuf control(byte type) {
+    static net.minecraft.network.FriendlyByteBuf control(byte type) {
         net.minecraft.network.FriendlyByteBuf buf =
                 new net.minecraft.network.FriendlyByteBuf(io.netty.buffer.Unpooled.buffer());
         // The marker -2 sets control frames apart. The type byte and player id always follow in
